@@ -227,9 +227,9 @@ public class GrumpyAudioTrack {
                                 GrumpyNative.NativeOnPeriodicAudioTrackNotification(tag);
                             }
                         });
-                // The period is passed unchanged as AudioTrack's notification period, which is
-                // counted in frames.
-                m_audioTrack.setPositionNotificationPeriod(msec);
+                // AudioTrack counts the period in frames, so the milliseconds are converted with
+                // the track's sample rate.
+                m_audioTrack.setPositionNotificationPeriod(msec * m_audioTrack.getSampleRate() / 1000);
             }
         }
         catch (Throwable t) {}

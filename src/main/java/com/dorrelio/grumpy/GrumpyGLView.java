@@ -233,9 +233,9 @@ class GrumpyGLView extends GLSurfaceView
         @Override
         public boolean deleteSurroundingText( int leftLength, int rightLength )
         {
-            // Any positive left length sends a single Backspace press and release, whatever the
-            // count; deletes only to the right send nothing.
-            if( leftLength > 0 )
+            // Each character deleted to the left sends one Backspace press and release; deletes
+            // only to the right send nothing.
+            for( int i = 0; i < leftLength; i++ )
             {
                 queueEvent( new Runnable()
                 {

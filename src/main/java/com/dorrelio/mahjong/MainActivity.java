@@ -787,11 +787,10 @@ public class MainActivity extends GrumpyActivity
 			{
 				String url = "https://play.google.com/store/apps/details?id=" + m_activity.getPackageName();
 
-				// Only the exact lowercase "amazon" switches the link, while onCreate matched the
-				// store name without regard to case.
+				// "amazon" in any case switches the link, as onCreate matches the store name.
 				if (m_activity.m_market != null)
 				{
-					if (m_activity.m_market.equals("amazon"))
+					if (m_activity.m_market.equalsIgnoreCase("amazon"))
 						url = "http://www.amazon.com/gp/mas/dl/android?p=" + m_activity.getPackageName();
 				}
 
