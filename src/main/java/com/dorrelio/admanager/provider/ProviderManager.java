@@ -325,8 +325,8 @@ public class ProviderManager
             }
             catch(Throwable t)
             {
-                // If the dialog cannot be shown, the manager initializes at once with consent
-                // false, so providers that require consent are skipped.
+                // If the dialog cannot be shown, the manager initializes at once as a GDPR
+                // subject with consent false, so providers that require consent are skipped.
                 Log.e(TAG, "error showing consent dialog: " + t.toString(), t);
 
                 // initialize right away
@@ -337,9 +337,8 @@ public class ProviderManager
                     // capture consent status
                     m_userConsent = false;
 
-                    // Passes false for isGDPRSubject even though this branch is reached only for a
-                    // location inside or unknown to the EAA.
-                    ProviderManager.getInstance().initializeProviderManager(activity, "ads-bucket.example", false, m_userConsent);
+                    // This branch is reached only for a location inside or unknown to the EAA.
+                    ProviderManager.getInstance().initializeProviderManager(activity, "ads-bucket.example", true, m_userConsent);
                 }
             }
         }
@@ -645,8 +644,8 @@ public class ProviderManager
      */
     private JSONObject m_sequence;
     /**
-     * Last downloaded cross-promo feed. It is stored even when invalid, and showCrossPromoWall
-     * only checks that it has at least one key.
+     * Last downloaded cross-promo feed. It is stored even when invalid; showCrossPromoWall opens
+     * it only while the wall is ready.
      */
     private JSONObject m_crossPromoFeed;
 
@@ -1107,17 +1106,16 @@ public class ProviderManager
     }
 
     /**
-     * Opens the cross-promo activity in the current orientation when a feed with at least one key
-     * is stored; otherwise it reports failure to show. onCrossPromoWallClosed is raised when that
+     * Opens the cross-promo activity in the current orientation when the wall is ready; otherwise
+     * it reports failure to show. onCrossPromoWallClosed is raised when that
      * activity sends a result to the receiver passed as an extra.
      */
     public void showCrossPromoWall(final Activity activity)
     {
         try
         {
-            // Checks only that the feed has keys, not that its "apps" array is non-empty as the
-            // ready check does.
-            if (m_crossPromoFeed != null && m_crossPromoFeed.length() != 0)
+            // The wall is ready only for a feed with a non-empty "apps" array.
+            if (m_crossPromoWallReady)
             {
                 // check current device orientation
                 Display display = activity.getWindowManager().getDefaultDisplay();
@@ -1364,7 +1362,7 @@ public class ProviderManager
      * one spot. Placement values that are not arrays are skipped; a parse error returns what was
      * found so far. An empty set is returned before the first download.
      */
-    public Set<String> getPlacementsForTypeAndProviderId(String type, String providerId) {
+    public List<String> getPlacementsForTypeAndProviderId(String type, String providerId) {
 
         Set<String> placements = new HashSet<String>();
 
@@ -1413,7 +1411,7 @@ public class ProviderManager
             Log.e(TAG, "error in getPlacementsForTypeAndProviderId:" + t.toString(), t);
         }
 
-        return placements;
+        return new ArrayList<String>(placements);
     }
 
     /**
