@@ -1,0 +1,6 @@
+/*
+ * Stand-in for Amazon's in-app purchasing model (see PurchasingService one folder up).
+ */
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult { FULFILLED, UNAVAILABLE }
