@@ -36,12 +36,16 @@ public class WorkerManager {
 
     /**
      * Workers are often created once consent is known, which on a first launch comes after the
-     * activity has started; such an activity is handed on as started too.
+     * activity has started; such an activity is then handed on as started too, once every worker
+     * has been created.
      */
     public void onCreate(Activity activity) {
-        for (Worker worker : new ArrayList<Worker>(m_workers)) {
+        List<Worker> workers = new ArrayList<Worker>(m_workers);
+        for (Worker worker : workers) {
             worker.onActivityCreate(activity);
-            if (m_startedActivities.contains(activity)) {
+        }
+        if (m_startedActivities.contains(activity)) {
+            for (Worker worker : workers) {
                 worker.onActivityStart(activity);
             }
         }
