@@ -8,18 +8,26 @@ import android.net.NetworkInfo;
 
 import com.dorrelio.AppHarness;
 import com.dorrelio.admanager.adapter.admob.AdmobCommon;
+import com.dorrelio.admanager.adapter.admob.AdmobInterstitialProvider;
+import com.dorrelio.admanager.adapter.admob.AdmobRewardedAdProvider;
 import com.dorrelio.admanager.network.CrossPromoClient;
 import com.dorrelio.admanager.network.NetworkMonitor;
 import com.dorrelio.admanager.network.SequenceClient;
+import com.dorrelio.admanager.provider.Provider;
+import com.dorrelio.admanager.provider.ProviderList;
 import com.dorrelio.admanager.provider.ProviderManager;
 import com.dorrelio.admanager.provider.ReportingProvider;
 import com.dorrelio.mahjong.MainActivity;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.unity3d.ads.UnityAds;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,6 +145,39 @@ public class AdsTest extends AppHarness {
                 "type=\"providerManagerOnRewardedAdReady\" arg=null"), userEvents());
         assertTrue(logged("Grumpy", "onRewardedAdOpened: default, provider: unity"));
         assertTrue(MainActivity.isRewardedAdReady());
+    }
+
+    @Test
+    public void admobCallbacksBecomeReadyUnavailableAndRewardedClosedEvents() throws Exception {
+        launchWithAds();
+        drawFrame(); // the wall-ready event from the launch
+        markEngine();
+        AdmobInterstitialProvider interstitial = null;
+        AdmobRewardedAdProvider rewarded = null;
+        for (Provider p : ((ProviderList) field(ProviderManager.class, "allProviders")).getProviders()) {
+            if (p instanceof AdmobInterstitialProvider) {
+                interstitial = (AdmobInterstitialProvider) p;
+            } else if (p instanceof AdmobRewardedAdProvider) {
+                rewarded = (AdmobRewardedAdProvider) p;
+            }
+        }
+        AdListener ads = ((InterstitialAd) field(interstitial, "m_interstitialAd")).getAdListener();
+        ads.onAdLoaded();
+        assertTrue(interstitial.isInterstitialLoaded());
+        ads.onAdFailedToLoad(3);
+        Method listener = AdmobRewardedAdProvider.class.getDeclaredMethod("getAdListener");
+        listener.setAccessible(true);
+        RewardedVideoAdListener videos = (RewardedVideoAdListener) listener.invoke(rewarded);
+        videos.onRewardedVideoAdLoaded();
+        videos.onRewardedVideoAdOpened();
+        videos.onRewarded(null);
+        videos.onRewardedVideoAdClosed();
+        drawFrame();
+        assertEquals(List.of("type=\"providerManagerOnInterstitialReady\" arg=null",
+                "type=\"providerManagerOnInterstitialUnavailable\" arg=null",
+                "type=\"providerManagerOnRewardedAdReady\" arg=null",
+                "type=\"providerManagerOnRewardedAdClosed\" arg=\"1\""), userEvents());
+        assertTrue(logged("Grumpy", "onRewardedAdOpened"));
     }
 
     @Test
