@@ -1360,7 +1360,7 @@ public class ProviderManager
     /**
      * Lists every placement of the given type where providerId has a positive weight in at least
      * one spot. Placement values that are not arrays are skipped; a parse error returns what was
-     * found so far. An empty set is returned before the first download.
+     * found so far. An empty list is returned before the first download.
      */
     public List<String> getPlacementsForTypeAndProviderId(String type, String providerId) {
 
