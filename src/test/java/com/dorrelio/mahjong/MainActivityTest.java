@@ -184,7 +184,7 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
-    public void backGoesToAWorkerThatTakesItElseToTheActivity() {
+    public void backGoesToAWorkerThatTakesItElseToTheActivity() throws Exception {
         launch(null);
         WorkerManager.getInstance().registerWorker(new Worker() {
             @Override
@@ -195,18 +195,9 @@ public class MainActivityTest extends AppHarness {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
-        resetWorkers();
+        freshProcess();
+        launch(null);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private void resetWorkers() {
-        try {
-            java.lang.reflect.Field singleton = WorkerManager.class.getDeclaredField("m_singleton");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
