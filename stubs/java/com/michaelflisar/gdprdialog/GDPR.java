@@ -62,9 +62,19 @@ public class GDPR {
 
     /**
      * Names the networks and the privacy policy and offers three answers; with force selection
-     * the dialog cannot be dismissed without one. The answer is stored, then reported.
+     * the dialog cannot be dismissed without one. The answer is stored, then reported. The dialog
+     * is shown on the activity's UI thread, whichever thread asks.
      */
-    public <T extends AppCompatActivity & IGDPRCallback> void showDialog(final T activity, GDPRSetup setup, final GDPRLocation location) {
+    public <T extends AppCompatActivity & IGDPRCallback> void showDialog(final T activity, final GDPRSetup setup, final GDPRLocation location) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                buildDialog(activity, setup, location).show();
+            }
+        });
+    }
+
+    private <T extends AppCompatActivity & IGDPRCallback> AlertDialog.Builder buildDialog(T activity, GDPRSetup setup, GDPRLocation location) {
         StringBuilder message = new StringBuilder("We and our partners use data to show you ads:");
         for (GDPRNetwork network : setup.getNetworks()) {
             message.append("\n- ").append(network.getName());
@@ -78,7 +88,7 @@ public class GDPR {
         builder.setNeutralButton("Non-personalized ads only", answer(activity, GDPRConsent.NON_PERSONAL_CONSENT_ONLY, location));
         builder.setNegativeButton("No consent", answer(activity, GDPRConsent.NO_CONSENT, location));
         builder.setCancelable(!setup.isForceSelection());
-        builder.show();
+        return builder;
     }
 
     private <T extends AppCompatActivity & IGDPRCallback> DialogInterface.OnClickListener answer(final T activity, final GDPRConsent consent, final GDPRLocation location) {

@@ -1,6 +1,7 @@
 package com.dorrelio.mahjong;
 
 import android.content.DialogInterface;
+import android.opengl.GLSurfaceView;
 
 import com.dorrelio.AppHarness;
 import com.dorrelio.admanager.provider.ProviderManager;
@@ -52,8 +53,13 @@ public class ConsentTest extends AppHarness {
         launchWithAds();
         assertEquals("true", app.getSharedPreferences("unityads-metadata", 0).getString("gdpr.consent", null));
 
-        MainActivity.showGDPRConsentDialog();
+        onGlThread(new RendererCall() {
+            public void run(GLSurfaceView.Renderer renderer) {
+                MainActivity.showGDPRConsentDialog();
+            }
+        });
         idle();
+        assertTrue(latestDialog().isShowing());
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(ProviderManager.getInstance().getUserConsent());
         assertEquals("false", app.getSharedPreferences("unityads-metadata", 0).getString("gdpr.consent", null));
