@@ -1,8 +1,11 @@
 /*
  * Stand-in for the Unity Ads SDK (an ad service, not served here), with the members the Unity
- * adapters call. After initialize it serves any placement: isReady is true, and show tells the
- * listener, posted to the main thread, the start, the placement's change from READY to WAITING,
- * the finish as COMPLETED, then the change from WAITING back to READY. No ad is shown.
+ * adapters call. It serves the placements Unity gives a new game by default, "video" and
+ * "rewardedVideo". After initialize it tells the listener, posted to the main thread, for each of
+ * them onUnityAdsReady and the change from NOT_AVAILABLE to READY; from then on isReady is true
+ * for those two alone. Show tells the listener, posted to the main thread, the start, the
+ * placement's change from READY to WAITING, the finish as COMPLETED, then the change from WAITING
+ * back to READY. No ad is shown.
  */
 package com.unity3d.ads;
 
@@ -11,6 +14,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class UnityAds {
 
@@ -22,12 +28,23 @@ public class UnityAds {
 
     private static IUnityAdsExtendedListener s_listener;
 
-    public static void initialize(Activity activity, String gameId, IUnityAdsExtendedListener listener) {
+    private static final List<String> PLACEMENTS = Arrays.asList("video", "rewardedVideo");
+
+    public static void initialize(Activity activity, String gameId, final IUnityAdsExtendedListener listener) {
         s_listener = listener;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (String placementId : PLACEMENTS) {
+                    listener.onUnityAdsReady(placementId);
+                    listener.onUnityAdsPlacementStateChanged(placementId, PlacementState.NOT_AVAILABLE, PlacementState.READY);
+                }
+            }
+        });
     }
 
     public static boolean isReady(String placementId) {
-        return s_listener != null && placementId != null;
+        return s_listener != null && PLACEMENTS.contains(placementId);
     }
 
     public static void show(Activity activity, final String placementId) {

@@ -120,7 +120,9 @@ public class AdsTest extends AppHarness {
     @Test
     public void interstitialShowsThroughUnityWhileAdmobHasNoneLoaded() throws Exception {
         launchWithAds();
-        drawFrame(); // the wall-ready event from the launch
+        drawFrame();
+        assertTrue(userEvents().contains("type=\"providerManagerOnInterstitialReady\" arg=null"));
+        assertTrue(MainActivity.isInterstitialAdReady());
         markEngine();
         MainActivity.showInterstitialAd();
         idle();
@@ -135,7 +137,9 @@ public class AdsTest extends AppHarness {
     @Test
     public void rewardedAdShowsThroughUnityAndClosesRewarded() throws Exception {
         launchWithAds();
-        drawFrame(); // the wall-ready event from the launch
+        drawFrame();
+        assertTrue(userEvents().contains("type=\"providerManagerOnRewardedAdReady\" arg=null"));
+        assertTrue(MainActivity.isRewardedAdReady());
         markEngine();
         MainActivity.showRewardedAd();
         idle();
@@ -149,6 +153,8 @@ public class AdsTest extends AppHarness {
 
     @Test
     public void admobCallbacksBecomeReadyUnavailableAndRewardedClosedEvents() throws Exception {
+        storeInPrefs("sequence", "{\"enabled\": {\"admob\": true}, \"ads\": {\"interstitial\": {\"default\": [{\"admob\": 1}]}, "
+                + "\"rewarded\": {\"default\": [{\"admob\": 1}]}}}");
         launchWithAds();
         drawFrame(); // the wall-ready event from the launch
         markEngine();
