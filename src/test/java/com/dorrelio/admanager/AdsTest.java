@@ -1,5 +1,6 @@
 package com.dorrelio.admanager;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.dorrelio.admanager.provider.Provider;
 import com.dorrelio.admanager.provider.ProviderList;
 import com.dorrelio.admanager.provider.ProviderManager;
 import com.dorrelio.admanager.provider.ReportingProvider;
+import com.dorrelio.admanager.worker.WorkerManager;
 import com.dorrelio.mahjong.MainActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
@@ -25,6 +27,7 @@ import com.unity3d.ads.UnityAds;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
@@ -101,6 +104,18 @@ public class AdsTest extends AppHarness {
         ProviderManager.getInstance().reloadCrossPromoData(activity);
         assertNotSame(sequence, SequenceClient.getInstance().getJSONObject());
         assertEquals(9, CrossPromoClient.getInstance().getJSONObject().getJSONArray("apps").length());
+    }
+
+    @Test
+    public void aDestroyedActivityLeavesNoNetworkListenerBehind() throws Exception {
+        launchWithAds();
+        List<?> listeners = (List<?>) field(NetworkMonitor.getInstance(), "m_listeners");
+        int before = listeners.size();
+        Activity other = Robolectric.buildActivity(Activity.class).create().get();
+        WorkerManager.getInstance().onCreate(other);
+        assertEquals(before + 2, listeners.size());
+        ProviderManager.getInstance().onDestroy(other);
+        assertEquals(before, listeners.size());
     }
 
     @Test

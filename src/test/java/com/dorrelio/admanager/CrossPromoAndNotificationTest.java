@@ -6,8 +6,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +21,9 @@ import com.dorrelio.mahjong.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +75,26 @@ public class CrossPromoAndNotificationTest extends AppHarness {
         header.getChildAt(1).performClick();
         assertTrue(promo.isFinishing());
         assertTrue(logged("Grumpy", "onCrossPromoWallClosed"));
+    }
+
+    @Test
+    public void aRecycledRowKeepsTheIconOfTheAppItNowShows() {
+        String icon = new File("src/main/res/mipmap/ic_launcher.png").toURI().toString();
+        app.getSharedPreferences("admanager_prefs", 0).edit().putString("crosspromo", "{\"apps\": [" + app("Broken", "com.example.broken", 1)
+                + ", {\"icon\": \"" + icon + "\", \"title\": \"Drawn\", \"package\": \"com.example.drawn\", \"priority\": 2}]}").commit();
+        launchWithAds();
+        MainActivity.showOfferwall();
+        CrossPromoActivity promo = Robolectric.buildActivity(CrossPromoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) promo.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        List<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        downloads.get(1).run();
+        idle();
+        downloads.get(0).run(); // the broken icon's download ends last
+        idle();
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(1)).getDrawable()).getBitmap());
     }
 
     @Test

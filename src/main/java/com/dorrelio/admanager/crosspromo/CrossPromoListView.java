@@ -210,22 +210,37 @@ public class CrossPromoListView extends ListView
 		 */
 		private final WeakReference<ImageView> imageViewReference;
 
+		/**
+		 * The image view is tagged with its latest task, so a recycled row shows only the icon of
+		 * the app it is bound to now.
+		 */
 		public DownLoadImageTask(ImageView imageView)
 		{
 			imageViewReference = new WeakReference<ImageView>(imageView);
+			imageView.setTag(this);
 		}
 
 		protected Bitmap doInBackground(String...urls)
 		{
 			String urlDisplay = urls[0];
 			Bitmap mIcon11 = null;
+			InputStream in = null;
 			try
 			{
-				InputStream in = new URL(urlDisplay).openStream();
+				in = new URL(urlDisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				try
+				{
+					if (in != null)
+						in.close();
+				} catch (Exception e)
+				{
+				}
 			}
 			// Null when the download or decode fails; the row image is then set to null.
 			return mIcon11;
@@ -235,7 +250,7 @@ public class CrossPromoListView extends ListView
 		{
 			ImageView imageView = imageViewReference.get();
 
-			if (imageView != null)
+			if (imageView != null && imageView.getTag() == this)
 			{
 				imageView.setImageBitmap(result);
 			}

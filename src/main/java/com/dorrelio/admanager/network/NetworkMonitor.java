@@ -52,6 +52,10 @@ public class NetworkMonitor extends Worker {
         m_listeners.add(listener);
     }
 
+    public void removeListener(NetworkListener listener) {
+        m_listeners.remove(listener);
+    }
+
 
     public boolean isNetworkConnected() {
         return m_isConnected;
@@ -59,7 +63,8 @@ public class NetworkMonitor extends Worker {
 
 
     /**
-     * The receiver is registered on the first started activity only. The count still goes up when
+     * The receiver is registered once, on the application context of the first started activity,
+     * so it outlives that activity while others stay started. The count still goes up when
      * registration fails, so the stop calls stay balanced.
      */
     @Override
@@ -68,7 +73,7 @@ public class NetworkMonitor extends Worker {
             m_activity = activity;
             m_receiver = new ConnectivityActionReceiver();
             try {
-                m_activity.registerReceiver(m_receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                m_activity.getApplicationContext().registerReceiver(m_receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             } catch (Throwable t) {
                 Log.e(TAG, "error registering receiver: " + t.toString(), t);
             }
@@ -77,8 +82,8 @@ public class NetworkMonitor extends Worker {
     }
 
     /**
-     * The receiver is unregistered from the same activity it was registered with, once the count
-     * drops to zero. The guard keeps extra stop calls from making the count negative.
+     * The receiver is unregistered from the same application context it was registered with, once
+     * the count drops to zero. The guard keeps extra stop calls from making the count negative.
      */
     @Override
     public void onActivityStop(Activity activity) {
@@ -86,7 +91,7 @@ public class NetworkMonitor extends Worker {
             --m_nNumActivities;
             if (m_nNumActivities <= 0 && m_receiver != null && m_activity != null) {
                 try {
-                    m_activity.unregisterReceiver(m_receiver);
+                    m_activity.getApplicationContext().unregisterReceiver(m_receiver);
                 }
                 catch (Throwable t) {
                     Log.e(TAG, "error unregistering receiver: " + t.toString(), t);

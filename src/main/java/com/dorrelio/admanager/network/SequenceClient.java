@@ -9,7 +9,9 @@ import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.Worker;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -52,18 +54,27 @@ public class SequenceClient extends Worker {
     }
 
 
+    private final Map<Activity, NetworkMonitor.NetworkListener> m_networkListeners = new HashMap<Activity, NetworkMonitor.NetworkListener>();
+
     /**
-     * Each call adds another network listener that is never removed. Repeated calls are harmless
-     * only because download() returns early once a sequence is loaded.
+     * Each activity gets a network listener of its own, which its onActivityDestroy removes, so
+     * the monitor keeps no destroyed activity.
      */
     @Override
     public void onActivityCreate(Activity activity) {
-        NetworkMonitor.getInstance().addListener(new NetworkMonitor.NetworkListener() {
+        NetworkMonitor.NetworkListener listener = new NetworkMonitor.NetworkListener() {
             @Override
             public void onNetworkConnected() {
                 download(activity); // will download only if we don't have any info yet
             }
-        });
+        };
+        m_networkListeners.put(activity, listener);
+        NetworkMonitor.getInstance().addListener(listener);
+    }
+
+    @Override
+    public void onActivityDestroy(Activity activity) {
+        NetworkMonitor.getInstance().removeListener(m_networkListeners.remove(activity));
     }
 
     /**

@@ -88,9 +88,10 @@ public class AdmobBackfillInterstitialProvider extends InterstitialProvider {
                         m_interstitialAd.loadAd(adRequest);
                     }
                     catch (Throwable ex) {
-                        // A failure here only logs; no failed-to-load callback is fired, so the
-                        // loading state reported earlier is left as is.
+                        // A failure here ends the loading state reported earlier, as a failed
+                        // load does.
                         logError("error in fetchAd: " + ex.toString(), ex);
+                        onInterstitialFailedToLoad();
                     }
                 }
             });

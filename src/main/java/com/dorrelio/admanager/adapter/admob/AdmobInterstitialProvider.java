@@ -84,8 +84,10 @@ public class AdmobInterstitialProvider extends InterstitialProvider {
                         m_interstitialAd.loadAd(adRequest);
                     }
                     catch (Throwable ex) {
-                        // Only a log is written; no failed-to-load callback follows this error.
+                        // A failure here ends the loading state reported earlier, as a failed
+                        // load does.
                         logError("error in fetchAd: " + ex.toString(), ex);
+                        onInterstitialFailedToLoad();
                     }
                 }
             });

@@ -93,9 +93,9 @@ public class AdmobRewardedAdProvider extends RewardedAdProvider {
                 m_rewardedAd.loadAd(m_adUnit, adRequest);
             }
             catch (Throwable ex) {
-                // Errors are only logged, so the loading state reported earlier gets no matching
-                // failure callback.
+                // A failure here ends the loading state reported earlier, as a failed load does.
                 logError("error in fetchAd: " + ex.toString(), ex);
+                onRewardedAdFailedToLoad();
             }
         }
     }
