@@ -44,8 +44,15 @@ public class GrumpyMediaPlayer
             AssetFileDescriptor asset_fd = asset_manager.openFd( asset_path );
             if( asset_fd != null )
             {
-                m_player.setDataSource( asset_fd.getFileDescriptor(), asset_fd.getStartOffset(),
-                                        asset_fd.getLength() );
+                try
+                {
+                    m_player.setDataSource( asset_fd.getFileDescriptor(), asset_fd.getStartOffset(),
+                                            asset_fd.getLength() );
+                }
+                finally
+                {
+                    asset_fd.close();
+                }
                 // Prepares synchronously, so this call blocks until the media is ready.
                 m_player.prepare();
                 return true;
@@ -58,6 +65,7 @@ public class GrumpyMediaPlayer
             Log.e( TAG, "error in setAssetSource( " + asset_path + "): " + e.toString() );
         }
 
+        release();
         return false;
     }
 
@@ -82,10 +90,17 @@ public class GrumpyMediaPlayer
             File file = new File( source );
             if( file.exists() )
             {
-                // The stream is never closed here; its descriptor must stay valid while
-                // setDataSource reads it.
+                // The stream is closed once setDataSource has returned; the player keeps its own
+                // copy of the descriptor.
                 FileInputStream in = new FileInputStream( file );
-                m_player.setDataSource( in.getFD() );
+                try
+                {
+                    m_player.setDataSource( in.getFD() );
+                }
+                finally
+                {
+                    in.close();
+                }
                 m_player.prepare();
                 return true;
             }
@@ -97,6 +112,7 @@ public class GrumpyMediaPlayer
             Log.e( TAG, "error in setFileSource( " + source + "): " + e.toString() );
         }
 
+        release();
         return false;
     }
 
@@ -185,8 +201,9 @@ public class GrumpyMediaPlayer
     boolean isPlaying()
     {
         // True from source setup or play until completion, so a stopped or paused track still
-        // counts as playing; a looping one never completes.
-        return !m_completed;
+        // counts as playing; a looping one never completes. Without a player (no source, a failed
+        // load or after release) nothing plays.
+        return m_player != null && !m_completed;
     }
 
     private static final String TAG = "GrumpyMediaPlayer";

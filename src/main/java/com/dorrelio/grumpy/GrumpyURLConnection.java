@@ -59,10 +59,11 @@ public class GrumpyURLConnection
 
     public void run()
     {
-        // Copied so later setter calls cannot change a request already started; method and
-        // headers, however, are read from the fields when the thread runs.
+        // Copied so later setter calls cannot change a request already started.
         final String tag = m_tag;
         final String url = m_url;
+        final String method = m_method;
+        final Map<String, String> headers = new HashMap<String, String>( m_headers );
         final boolean useCaches = m_useCaches;
         final byte[] payload = m_payload;
 
@@ -78,10 +79,10 @@ public class GrumpyURLConnection
                     connection.setConnectTimeout( 15000 );
                     connection.setReadTimeout( 15000 );
                     connection.setUseCaches( useCaches );
-                    connection.setRequestMethod( m_method );
+                    connection.setRequestMethod( method );
                     connection.setRequestProperty( "User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:7.0.1) Gecko/20100101 Firefox/7.0.1" );
 
-                    for( Map.Entry<String, String> entry : m_headers.entrySet() )
+                    for( Map.Entry<String, String> entry : headers.entrySet() )
                         connection.setRequestProperty( entry.getKey(), entry.getValue() );
 
                     // Output is enabled only when there is a payload, which makes the body be
@@ -133,10 +134,12 @@ public class GrumpyURLConnection
                     finally
                     {
                         byte_stream.close();
+                        inputStream.close();
                     }
 
                     // Completion is queued after every data chunk, so native code sees it last.
                     final int response_code = connection.getResponseCode();
+                    connection.disconnect();
                     m_glView.queueEvent( new Runnable()
                     {
                         public void run()

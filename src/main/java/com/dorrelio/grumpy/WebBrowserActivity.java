@@ -86,6 +86,8 @@ public class WebBrowserActivity extends AppCompatActivity
     {
         super.onDestroy();
 
+        if( m_webView != null )
+            m_webView.destroy();
         m_webView = null;
     }
 

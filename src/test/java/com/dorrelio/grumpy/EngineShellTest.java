@@ -244,6 +244,7 @@ public class EngineShellTest extends AppHarness {
         GrumpyMediaPlayer music = GrumpyActivity.createMediaPlayer();
         assertFalse(music.setFileSource(new File(activity.getFilesDir(), "missing.ogg").getPath()));
         assertFalse(music.setAssetSource("missing.ogg"));
+        assertFalse(music.isPlaying());
 
         assertTrue(music.setAssetSource("splash.jpg"));
         music.play(true);
@@ -298,6 +299,8 @@ public class EngineShellTest extends AppHarness {
             request.addHeader("X-Game", "mahjong");
             request.setPayload("level=3".getBytes());
             request.run();
+            request.setMethod("PUT"); // the builder is reused for the next request
+            request.clearHeaders();
             awaitEngine("NativeOnHttpDataReceived tag=\"scores\" bytes=5",
                     "NativeOnHttpRequestCompleted tag=\"scores\" code=201 type=\"text/plain\"");
             assertEquals(List.of("POST mahjong level=3"), seen);
