@@ -101,6 +101,7 @@ public class MainActivity extends GrumpyActivity
 			AssetManager assetManager = getAssets();
 			InputStream ims = assetManager.open("splash.jpg"); 
 			Drawable image = Drawable.createFromStream(ims, null);
+			ims.close();
 			image.setFilterBitmap(true);
 
 			m_splashImageView.setImageDrawable(image);
@@ -538,7 +539,8 @@ public class MainActivity extends GrumpyActivity
 				v.put(Images.Media.DISPLAY_NAME, "Hidden Mahjong");
 				v.put(Images.Media.MIME_TYPE, "image/jpeg");
 				v.put(Images.Media.ORIENTATION, 0);
-				v.put(Images.Media.DATE_ADDED, System.currentTimeMillis());
+				// DATE_ADDED is in seconds, DATE_TAKEN in milliseconds.
+				v.put(Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 				v.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
 
 				File f = new File(imagePath);
@@ -1101,17 +1103,22 @@ public class MainActivity extends GrumpyActivity
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					// The reply body is drained to finish the request; its content is not used.
-					while (true)
+					try
 					{
-						int bytesRead = is.read(buffer);
-						// A zero or negative read ends the loop; read returns -1 at end of stream.
-						if (bytesRead <= 0)
-							break;
+						while (true)
+						{
+							int bytesRead = is.read(buffer);
+							// A zero or negative read ends the loop; read returns -1 at end of stream.
+							if (bytesRead <= 0)
+								break;
 
-						baos.write(buffer, 0, bytesRead);
+							baos.write(buffer, 0, bytesRead);
+						}
 					}
-
-					is.close();
+					finally
+					{
+						is.close();
+					}
 
 					baos.toString("UTF-8");
 				}
