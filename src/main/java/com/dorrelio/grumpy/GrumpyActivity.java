@@ -242,9 +242,8 @@ public class GrumpyActivity extends AppCompatActivity {
                 uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
                 uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
                 uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-                // Raw value because the constant is missing from older SDK stubs; sticky mode lets
-                // the bars hide again on their own after a swipe.
-                uiOptions |= 0x00001000; // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                // Sticky mode lets the bars hide again on their own after a swipe.
+                uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 getWindow().getDecorView().setSystemUiVisibility(uiOptions);
             }
         } catch (Throwable t) {

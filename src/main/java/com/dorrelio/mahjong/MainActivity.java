@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -112,7 +113,7 @@ public class MainActivity extends GrumpyActivity
 			m_splashImageOuterLayout = new RelativeLayout(this);
 			m_splashImageOuterLayout.setLayoutParams(layoutParams);
 			// Fills the screen area around the fit-centred image.
-			m_splashImageOuterLayout.setBackgroundColor(0xFFFFFFFF); // white, ARGB
+			m_splashImageOuterLayout.setBackgroundColor(Color.WHITE);
 			m_splashImageOuterLayout.addView(m_splashImageView, layoutParams);
 
 			// The outer layout is added on top of the root, so the splash covers the game until

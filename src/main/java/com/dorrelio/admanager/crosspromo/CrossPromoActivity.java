@@ -47,21 +47,21 @@ public class CrossPromoActivity extends AppCompatActivity
 			LinearLayout LI = new LinearLayout(this);
 			LI.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			LI.setOrientation(LinearLayout.VERTICAL);
-			LI.setBackgroundColor(0xFF000000);
+			LI.setBackgroundColor(Color.BLACK);
 
 			LinearLayout header = new LinearLayout(this);
 			header.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			header.setOrientation(LinearLayout.VERTICAL);
-			header.setBackgroundColor(0xFF000000);
+			header.setBackgroundColor(Color.BLACK);
 			RelativeLayout headerLayout = new RelativeLayout(this);
 			headerLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			TextView headerLabel = new TextView(this);
 			headerLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			headerLabel.setText("More Games");
-			headerLabel.setTextColor(0xFFFFFFFF);
+			headerLabel.setTextColor(Color.WHITE);
 			RelativeLayout.LayoutParams headerLabelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			headerLabelParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-			headerLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			headerLabelParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			headerLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			nPadding = (int) (10.0f * density);
 			headerLabelParams.topMargin = nPadding;
 			headerLabelParams.bottomMargin = nPadding;
@@ -87,8 +87,8 @@ public class CrossPromoActivity extends AppCompatActivity
 				}
 			});
 			RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams((int) (40.0f * density), (int) (40.0f * density));
-			closeParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-			closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			closeParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			closeParams.topMargin = (int) (5.0f * density);
 			closeParams.bottomMargin = nPadding;
 			closeParams.rightMargin = closeParams.topMargin;

@@ -314,28 +314,28 @@ public class CrossPromoListView extends ListView
 				title.setId(2);
 				title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
 				title.setPadding(nPadding, 0, nPadding, 0);
-				title.setTextColor(0xFF000000);
+				title.setTextColor(Color.BLACK);
 
 				// button
 				Button button = new Button(m_context);
 				button.setId(3);
 				button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-				button.setTextColor(0xFF000000);
+				button.setTextColor(Color.BLACK);
 				// Keeps the button from taking focus, so taps on the rest of the row still reach
 				// the list's item click listener.
 				button.setFocusable(false);
 				// Fixed 96 dp square for the icon, e.g. 192 px at density 2.0.
 				RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams((int) (96.0f * density), (int) (96.0f * density));
-				rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				result.addView(iv, rlp);
 				rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				rlp.addRule(RelativeLayout.RIGHT_OF, iv.getId());
 				rlp.addRule(RelativeLayout.LEFT_OF, button.getId());
-				rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				result.addView(title, rlp);
 				rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-				rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+				rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				rlp.rightMargin = nPadding;
 				result.addView(button, rlp);
 			}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.dorrelio.admanager.utils.Globals;
 import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.Worker;
 
@@ -136,7 +137,7 @@ public class CrossPromoClient extends Worker {
      * the last good one. sourceMsg is not read.
      */
     private void parseCrossPromoFeed(String jsonString, String sourceMsg) {
-        SharedPreferences sharedPrefs = m_activity.getSharedPreferences("admanager_prefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = m_activity.getSharedPreferences(Globals.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
         JSONObject jsonObject = null;
 

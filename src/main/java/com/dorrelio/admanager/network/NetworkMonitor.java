@@ -73,7 +73,7 @@ public class NetworkMonitor extends Worker {
             m_activity = activity;
             m_receiver = new ConnectivityActionReceiver();
             try {
-                m_activity.getApplicationContext().registerReceiver(m_receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                m_activity.getApplicationContext().registerReceiver(m_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             } catch (Throwable t) {
                 Log.e(TAG, "error registering receiver: " + t.toString(), t);
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.dorrelio.admanager.utils.Globals;
 import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.Worker;
 
@@ -133,7 +134,7 @@ public class SequenceClient extends Worker {
      * the last good copy. sourceMsg is unused.
      */
     private void parseSequence(String jsonString, String sourceMsg) {
-        SharedPreferences sharedPrefs = m_activity.getSharedPreferences("admanager_prefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = m_activity.getSharedPreferences(Globals.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
         JSONObject jsonObject = null;
 
@@ -162,9 +163,7 @@ public class SequenceClient extends Worker {
 
         if (jsonObject == null) {
             try {
-                // The embedded default lists enabled networks plus an ordered network list per ad
-                // type, each entry with the value 100.
-                jsonObject = new JSONObject("{ \"enabled\" : { \"admob\": true,\"adbuddiz\": true,\"applovin\": true,\"heyzap\": true,\"unity\": true }, \"ads\" : { \"interstitial\" : { \"default\" : [{\"admob\":100},{\"unity\":100},{\"applovin\":100},{\"heyzap\":100}] }, \"rewarded\" : { \"default\" : [{\"admob\":100},{\"unity\":100},{\"applovin\":100},{\"adbuddiz\":100},{\"heyzap\":100}] } } }");
+                jsonObject = new JSONObject(Globals.FALLBACK_SEQUENCE);
                 Log.d(TAG, "loaded fallback sequence");
             }
             catch (Throwable t) {

@@ -11,6 +11,7 @@ package com.dorrelio.admanager.provider;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,6 +38,7 @@ import com.dorrelio.admanager.network.CrossPromoClient;
 import com.dorrelio.admanager.network.NetworkMonitor;
 import com.dorrelio.admanager.network.SequenceClient;
 import com.dorrelio.admanager.notification.LocalNotificationManager;
+import com.dorrelio.admanager.utils.Globals;
 import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.WorkerManager;
 
@@ -709,9 +711,8 @@ public class ProviderManager
 
             // rate the app
             boolean rate_app = false;
-            // Mode 0 is private mode. The counter and the rated flag live in this preferences file
-            // across launches.
-            final SharedPreferences prefs = activity.getSharedPreferences("admanager_prefs", 0);
+            // The counter and the rated flag live in this preferences file across launches.
+            final SharedPreferences prefs = activity.getSharedPreferences(Globals.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
             if (!prefs.getBoolean("app_rated", false))
             {
                 // Example: a stored count of 9 becomes 10, meets the limit, is reset to 0 and
@@ -719,7 +720,7 @@ public class ProviderManager
                 int num_interstitials = prefs.getInt("num_interstitials", 0);
                 ++num_interstitials;
                 // Counting stops for good once app_rated is true, which only the rate button sets.
-                if (num_interstitials >= 10)
+                if (num_interstitials >= Globals.RATING_PLEA_PERIOD)
                 {
                     num_interstitials = 0;
                     rate_app = true;

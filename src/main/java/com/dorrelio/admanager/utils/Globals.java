@@ -17,7 +17,7 @@ public class Globals {
     public static final String PRIVACY_POLICY_URL = "https://www.iubenda.com/privacy-policy/7978636";
 
     /**
-     * Period for the rating plea, held as a plain count with no unit given here.
+     * Every this many interstitials, the app first asks to be rated.
      */
     public static final int RATING_PLEA_PERIOD = 10;
     
