@@ -488,16 +488,16 @@ public class MainActivity extends GrumpyActivity
 
 			// Drawables without a fixed size report -1 here; clamping both sides to at least 1
 			// keeps the aspect-ratio division finite and positive.
-			float intrisicWidth = (float)drawable.getIntrinsicWidth();
-			if (intrisicWidth <= 0)
-				intrisicWidth = 1;
+			float intrinsicWidth = (float)drawable.getIntrinsicWidth();
+			if (intrinsicWidth <= 0)
+				intrinsicWidth = 1;
 
-			float intrisicHeight = (float)drawable.getIntrinsicHeight();
-			if (intrisicHeight <= 0)
-				intrisicHeight = 1;
+			float intrinsicHeight = (float)drawable.getIntrinsicHeight();
+			if (intrinsicHeight <= 0)
+				intrinsicHeight = 1;
 
 			// Width over height, so a value below 1 means a portrait image.
-			float spectRatio = (intrisicWidth / intrisicHeight);
+			float aspectRatio = (intrinsicWidth / intrinsicHeight);
 
 			int paddingLeft = getPaddingLeft();
 			int paddingRight = getPaddingRight();
@@ -509,7 +509,7 @@ public class MainActivity extends GrumpyActivity
 			int width = (int)(getMeasuredWidth() * mWeight);
 			// Height follows the image aspect ratio inside the padding. For example, a 1080x1920
 			// image measured 720 wide with no padding gives ratio 0.5625 and height 1280.
-			int height = ((int)((float)(width - paddingLeft - paddingRight) / spectRatio)) + paddingTop + paddingBottom;
+			int height = ((int)((float)(width - paddingLeft - paddingRight) / aspectRatio)) + paddingTop + paddingBottom;
 
 			setMeasuredDimension(width, height);
 		}
@@ -1320,16 +1320,16 @@ public class MainActivity extends GrumpyActivity
 				}
 
 				@Override
-				public void onRewardedAdClosed(String placement, String provider, boolean clickedEngage)
+				public void onRewardedAdClosed(String placement, String provider, boolean wasRewarded)
 				{
 					Log.d(TAG, "onRewardedAdClosed: " + placement + ", provider: " + provider);
 
 					if (m_activity != null)
 					{
-						// The game receives "1" when the engage link was clicked and "0"
+						// The game receives "1" when the reward was granted and "0"
 						// otherwise.
 						String param = "0";
-						if (clickedEngage)
+						if (wasRewarded)
 							param = "1";
 
 						m_activity.enqueueUserEvent("providerManagerOnRewardedAdClosed", param);

@@ -44,10 +44,10 @@ public class CrossPromoActivity extends AppCompatActivity
 			// Converts dp to pixels, e.g. density 2.0 turns 10 dp into 20 px.
 			float density = getResources().getDisplayMetrics().density;
 
-			LinearLayout LI = new LinearLayout(this);
-			LI.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-			LI.setOrientation(LinearLayout.VERTICAL);
-			LI.setBackgroundColor(Color.BLACK);
+			LinearLayout rootLayout = new LinearLayout(this);
+			rootLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+			rootLayout.setOrientation(LinearLayout.VERTICAL);
+			rootLayout.setBackgroundColor(Color.BLACK);
 
 			LinearLayout header = new LinearLayout(this);
 			header.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -146,10 +146,10 @@ public class CrossPromoActivity extends AppCompatActivity
 				}
 			});
 
-			LI.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			LI.addView(cpListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			rootLayout.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			rootLayout.addView(cpListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-			setContentView(LI);
+			setContentView(rootLayout);
 		}
         catch (Throwable t)
         {

@@ -222,13 +222,13 @@ public class CrossPromoListView extends ListView
 
 		protected Bitmap doInBackground(String...urls)
 		{
-			String urlDisplay = urls[0];
-			Bitmap mIcon11 = null;
+			String url = urls[0];
+			Bitmap icon = null;
 			InputStream in = null;
 			try
 			{
-				in = new URL(urlDisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				in = new URL(url).openStream();
+				icon = BitmapFactory.decodeStream(in);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -243,7 +243,7 @@ public class CrossPromoListView extends ListView
 				}
 			}
 			// Null when the download or decode fails; the row image is then set to null.
-			return mIcon11;
+			return icon;
 		}
 
 		protected void onPostExecute(Bitmap result)

@@ -11,7 +11,7 @@ public interface EventListener {
     // interstitial
     void onInterstitialReady(String placementId);
     void onInterstitialUnavailable(String placementId);
-    void onInterstitialFailedToFill(String placementId, boolean isFirstInterstitial);
+    void onInterstitialFailedToFill(String placementId, boolean isConnectedToInternet);
     void onInterstitialFailedToShow(String placementId, String providerId);
     void onInterstitialOpened(String placementId, String providerId);
     void onInterstitialClosed(String placementId, String providerId);
@@ -19,7 +19,7 @@ public interface EventListener {
     // rewarded ad
     void onRewardedAdReady(String placementId);
     void onRewardedAdUnavailable(String placementId);
-    void onRewardedAdFailedToFill(String placementId, boolean isFirstVideoAd);
+    void onRewardedAdFailedToFill(String placementId, boolean isConnectedToInternet);
     void onRewardedAdFailedToShow(String placementId, String providerId);
     void onRewardedAdOpened(String placementId, String providerId);
     /**

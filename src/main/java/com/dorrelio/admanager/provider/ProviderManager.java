@@ -171,12 +171,12 @@ public class ProviderManager
     {
         try
         {
-            Class<?> class_to_instanciate = Class.forName(class_name);
-            if (class_to_instanciate != null)
+            Class<?> class_to_instantiate = Class.forName(class_name);
+            if (class_to_instantiate != null)
             {
                 // Needs an accessible no-argument constructor; otherwise the exception is caught
                 // and nothing is registered.
-                Object obj = class_to_instanciate.newInstance();
+                Object obj = class_to_instantiate.newInstance();
                 if (obj != null && obj instanceof Provider)
                 {
                     registerProvider((Provider)obj);
@@ -789,7 +789,7 @@ public class ProviderManager
                         // because of setCanceledOnTouchOutside(false).
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 Log.d(TAG, "app rating declined");
 
                                 try

@@ -8,7 +8,7 @@ import com.dorrelio.admanager.provider.ProviderManager;
 import org.json.JSONObject;
 
 //-----------------------------------------------------------------------------
-// Core provider for AdMob.
+// Core provider for AdMob backfill.
 //-----------------------------------------------------------------------------
 
 public class AdmobBackfillCoreProvider extends CoreProvider {
