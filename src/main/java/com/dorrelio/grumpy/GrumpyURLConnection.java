@@ -1,8 +1,6 @@
 package com.dorrelio.grumpy;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -103,8 +101,6 @@ public class GrumpyURLConnection
                     }
 
                     InputStream inputStream = connection.getInputStream();
-                    BufferedInputStream inp = new BufferedInputStream( inputStream, 1024 );
-                    ByteArrayOutputStream byte_stream = new ByteArrayOutputStream();
                     final byte[] buffer = new byte[ 1024 ];
 
                     String content_type = connection.getContentType();
@@ -113,15 +109,13 @@ public class GrumpyURLConnection
                     {
                         for( ;; )
                         {
-                            // Reads the raw stream directly, so the buffered wrapper and
-                            // byte_stream are not used.
                             final int read = inputStream.read( buffer );
                             if( read == -1 )
                                 break;
 
                             // Each chunk is copied because buffer is reused on the next read while
                             // the queued runnable is still pending.
-                            final byte[] packet = java.util.Arrays.copyOfRange(buffer, 0, read);
+                            final byte[] packet = Arrays.copyOfRange(buffer, 0, read);
                             m_glView.queueEvent( new Runnable()
                             {
                                 public void run()
@@ -133,7 +127,6 @@ public class GrumpyURLConnection
                     }
                     finally
                     {
-                        byte_stream.close();
                         inputStream.close();
                     }
 

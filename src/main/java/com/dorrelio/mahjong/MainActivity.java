@@ -40,8 +40,6 @@ import com.dorrelio.grumpy.GrumpyActivity;
 import com.dorrelio.grumpy.Log;
 import com.dorrelio.grumpy.Logger;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -488,11 +486,11 @@ public class MainActivity extends GrumpyActivity
 
 			// Drawables without a fixed size report -1 here; clamping both sides to at least 1
 			// keeps the aspect-ratio division finite and positive.
-			float intrinsicWidth = (float)drawable.getIntrinsicWidth();
+			float intrinsicWidth = drawable.getIntrinsicWidth();
 			if (intrinsicWidth <= 0)
 				intrinsicWidth = 1;
 
-			float intrinsicHeight = (float)drawable.getIntrinsicHeight();
+			float intrinsicHeight = drawable.getIntrinsicHeight();
 			if (intrinsicHeight <= 0)
 				intrinsicHeight = 1;
 
@@ -509,7 +507,7 @@ public class MainActivity extends GrumpyActivity
 			int width = (int)(getMeasuredWidth() * mWeight);
 			// Height follows the image aspect ratio inside the padding. For example, a 1080x1920
 			// image measured 720 wide with no padding gives ratio 0.5625 and height 1280.
-			int height = ((int)((float)(width - paddingLeft - paddingRight) / aspectRatio)) + paddingTop + paddingBottom;
+			int height = ((int)((width - paddingLeft - paddingRight) / aspectRatio)) + paddingTop + paddingBottom;
 
 			setMeasuredDimension(width, height);
 		}
@@ -1100,8 +1098,6 @@ public class MainActivity extends GrumpyActivity
 					ucon.setReadTimeout(15 * 1000);
 					ucon.connect();
 					InputStream is = ucon.getInputStream();
-					new BufferedInputStream(is);
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					// The reply body is drained to finish the request; its content is not used.
 					try
@@ -1112,16 +1108,12 @@ public class MainActivity extends GrumpyActivity
 							// A zero or negative read ends the loop; read returns -1 at end of stream.
 							if (bytesRead <= 0)
 								break;
-
-							baos.write(buffer, 0, bytesRead);
 						}
 					}
 					finally
 					{
 						is.close();
 					}
-
-					baos.toString("UTF-8");
 				}
 				catch (Throwable tr)
 				{

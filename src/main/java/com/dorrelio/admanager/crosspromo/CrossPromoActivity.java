@@ -37,7 +37,7 @@ public class CrossPromoActivity extends AppCompatActivity
 			this.setRequestedOrientation(getIntent().getExtras().getInt("orientation"));
 
 			// The listener is optional; when it is present, finish() reports the close to it.
-			m_resultListener = (ResultReceiver)getIntent().getParcelableExtra("listener");
+			m_resultListener = getIntent().getParcelableExtra("listener");
 			m_closed = false;
 
 			int nPadding;

@@ -348,7 +348,7 @@ public class CrossPromoListView extends ListView
 			if (m_promotedApps != null && position >= 0 && position < m_promotedApps.size())
 			{
 				PromotedApp pa = m_promotedApps.get(position);
-				ImageView iv = (ImageView) result.findViewById(1);
+				ImageView iv = result.findViewById(1);
 				// Clears the icon a reused row showed before, until the new download arrives.
 				iv.setImageBitmap(null);
 
@@ -356,18 +356,17 @@ public class CrossPromoListView extends ListView
 				// download in parallel. Older releases use plain execute().
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
-					final DownLoadImageTask downLoadImageTask = new DownLoadImageTask(iv);
-					downLoadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pa.iconURL);
+					new DownLoadImageTask(iv).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pa.iconURL);
 				}
 				else
 				{
 					(new DownLoadImageTask(iv)).execute(pa.iconURL);
 				}
 
-				TextView title = (TextView) result.findViewById(2);
+				TextView title = result.findViewById(2);
 				title.setText(pa.title);
 
-				Button button = (Button) result.findViewById(3);
+				Button button = result.findViewById(3);
 
 				if (pa.bInstalled)
 				{

@@ -138,10 +138,9 @@ public class LocalNotificationManager extends Worker {
             intent.putExtra("notif_iconresource", iconResource);
             intent.putExtra("notif_userdata", userData);
 
-            int PendingIntentFlag = PendingIntent.FLAG_CANCEL_CURRENT;
             // Request code 0 and the same component give every call the same PendingIntent, so a
             // new schedule replaces the old one and its extras.
-            PendingIntent sender = PendingIntent.getBroadcast(activity, 0, intent, PendingIntentFlag);
+            PendingIntent sender = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             // Clears any earlier alarm for this PendingIntent before setting the new time.
             alarmManager.cancel(sender);
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);

@@ -42,7 +42,6 @@ import com.dorrelio.admanager.utils.Globals;
 import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.WorkerManager;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -668,8 +667,7 @@ public class ProviderManager
         m_userConsent = user_consent;
 
         // forward to all providers
-        ProviderList providers = allProviders;
-        for (Provider p: providers.getProviders())
+        for (Provider p: allProviders.getProviders())
         {
             // forward properties to provider too if it has already been initialized
             p.setUserConsent(activity, user_consent);
@@ -1531,8 +1529,6 @@ public class ProviderManager
             {
                 // open stream
                 InputStream is = activity.getResources().openRawResource(resId);
-                // Reading goes through the raw stream directly.
-                BufferedInputStream bis = new BufferedInputStream(is);
 
                 // read stream
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

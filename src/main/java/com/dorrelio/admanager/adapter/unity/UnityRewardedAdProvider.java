@@ -40,14 +40,13 @@ public class UnityRewardedAdProvider extends RewardedAdProvider {
      * Returns false when no placement is configured or when the Unity query throws.
      */
     @Override public boolean isRewardedAdLoaded() {
-        boolean isLoaded = false;
         try {
             if (m_placement != null)
                 return UnityAds.isReady(m_placement);
         }
         catch (Throwable e) {
         }
-        return isLoaded;
+        return false;
     }
 
     @Override public void showRewardedAd(final Activity activity) {
