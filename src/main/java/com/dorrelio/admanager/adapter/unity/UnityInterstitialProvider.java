@@ -75,16 +75,14 @@ public class UnityInterstitialProvider extends InterstitialProvider {
     }
 
     public void onUnityAdsReady(String placementId) {
-        // Non-short-circuit & evaluates both null checks; the equals call below is still guarded
-        // because both operands are already checked.
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement))
                 logDebug("onUnityAdsReady: " + placementId);
         }
     }
 
     public void onUnityAdsStart(String placementId) {
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement)) {
                 logDebug("onUnityAdsStart: " + placementId);
 
@@ -97,7 +95,7 @@ public class UnityInterstitialProvider extends InterstitialProvider {
      * Every finish state, including skipped and error, is reported as a close.
      */
     public void onUnityAdsFinish(String placementId, UnityAds.FinishState result) {
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement)) {
                 logDebug("onUnityAdsFinish: " + placementId + ", state: " + result.toString());
 
@@ -111,14 +109,14 @@ public class UnityInterstitialProvider extends InterstitialProvider {
      * message equals that name is logged; no failure callback is raised.
      */
     public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
-        if (message != null & m_placement != null) {
+        if (message != null && m_placement != null) {
             if (message.equals(m_placement))
                 logDebug("onUnityAdsError: " + message + ", error: " + error.toString());
         }
     }
 
     public void onUnityAdsClick(String placementId) {
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement)) {
                 logDebug("onUnityAdsClick: " + placementId);
 
@@ -128,7 +126,7 @@ public class UnityInterstitialProvider extends InterstitialProvider {
     }
 
     public void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState, UnityAds.PlacementState newState) {
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement)) {
                 logDebug("onUnityAdsPlacementStateChanged: " + placementId + ", old: " + oldState + ", new: " + newState);
 

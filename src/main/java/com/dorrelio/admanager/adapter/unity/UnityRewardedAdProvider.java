@@ -76,16 +76,14 @@ public class UnityRewardedAdProvider extends RewardedAdProvider {
     }
 
     public void onUnityAdsReady(String placementId) {
-        // Non-short-circuit & evaluates both null checks; equals is only reached when both
-        // operands are non-null.
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement))
                 logDebug("onUnityAdsReady: " + placementId);
         }
     }
 
     public void onUnityAdsStart(String placementId) {
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement)) {
                 logDebug("onUnityAdsStart: " + placementId);
 
@@ -95,7 +93,7 @@ public class UnityRewardedAdProvider extends RewardedAdProvider {
     }
 
     public void onUnityAdsFinish(String placementId, UnityAds.FinishState result) {
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement)) {
                 logDebug("onUnityAdsFinish: " + placementId + ", state: " + result.toString());
 
@@ -112,14 +110,14 @@ public class UnityRewardedAdProvider extends RewardedAdProvider {
      * trigger a failure callback.
      */
     public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
-        if (message != null & m_placement != null) {
+        if (message != null && m_placement != null) {
             if (message.equals(m_placement))
                 logDebug("onUnityAdsError: " + message + ", error: " + error.toString());
         }
     }
 
     public void onUnityAdsClick(String placementId) {
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement)) {
                 logDebug("onUnityAdsClick: " + placementId);
 
@@ -129,7 +127,7 @@ public class UnityRewardedAdProvider extends RewardedAdProvider {
     }
 
     public void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState, UnityAds.PlacementState newState) {
-        if (placementId != null & m_placement != null) {
+        if (placementId != null && m_placement != null) {
             if (placementId.equals(m_placement)) {
                 logDebug("onUnityAdsPlacementStateChanged: " + placementId + ", old: " + oldState + ", new: " + newState);
 
