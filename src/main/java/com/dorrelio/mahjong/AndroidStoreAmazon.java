@@ -135,7 +135,7 @@ public class AndroidStoreAmazon extends AndroidStore {
 	}
 	
 	public boolean requestStoreProductInfo(String baseID) {
-		boolean sentBuyIntent = false;
+		boolean sentRequest = false;
 		if ((m_activity != null) && (m_purchasingListener != null)) {
 			try {
 				// The SKU is built from the base ID, e.g. base "hint" with package
@@ -145,14 +145,14 @@ public class AndroidStoreAmazon extends AndroidStore {
 				productSkus.add(id);
 				Log.v(CLASS_TAG, "begin product data request for " + id);
 				PurchasingService.getProductData(productSkus);
-				sentBuyIntent = true;
+				sentRequest = true;
 			} catch (Exception e) {
 				Log.v(CLASS_TAG, "exception in requestStoreProductInfo: " + e.toString(), e);
 			}
 		} else {
 			Log.v(CLASS_TAG, "purchasing is not available");
 		}
-		return sentBuyIntent;
+		return sentRequest;
 	}
 
 	public boolean areSubscriptionsSupported() {

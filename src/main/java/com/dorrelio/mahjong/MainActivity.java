@@ -395,8 +395,8 @@ public class MainActivity extends GrumpyActivity
 									// Removal is posted rather than done inside onAnimationEnd, so
 									// the view is not detached while its own animation callback is
 									// still running.
-									Handler loop = new Handler();
-									loop.post(new Runnable()
+									Handler handler = new Handler();
+									handler.post(new Runnable()
 										{
 											@Override
 											public void run()
